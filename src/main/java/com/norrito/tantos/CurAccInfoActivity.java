@@ -1,0 +1,169 @@
+package com.norrito.tantos;
+
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.telephony.SmsManager;
+import android.view.KeyEvent;
+import android.view.View;
+
+/**
+ * Panel info screen: sends a status query or an IMEI query to the panel.
+ */
+public class CurAccInfoActivity extends android.support.v7.a.f {
+	
+	static public CurAccInfoActivity instance = null;
+    static public int smsPending = -1; 
+    /**
+     * 1 is the status query and 2 is the IMEI query. -1 means idle.
+     */
+    static public int commandType = -1;
+    
+    String panelName = null;
+    
+    public ProgressDialog progressDialog = null;
+    
+    public void sendSms(String phoneNum, String message, Context context)
+	{
+		try
+		{
+			if ((smsPending == -1) && (commandType != -1))
+			{
+				if (progressDialog != null)
+					progressDialog.show();
+				PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT"), 0);
+		        CurAccInfoSentReceiver sentReceiver = new CurAccInfoSentReceiver(this);
+		        registerReceiver(sentReceiver , new IntentFilter("SMS_SENT"));
+		        SmsManager manager = SmsManager.getDefault();
+	            manager.sendTextMessage(phoneNum, null, message, pi, null);
+	        }
+			else
+			{
+	        	MainActivity.showToast(this, getResources().getString(R.string.waitWhileSmsSent), 1);
+	        }
+        }
+        catch(Exception ex) {
+            ex.printStackTrace();
+        }
+	}
+	
+	public void onSmsResult(int result)
+	{
+		if (result == 1)
+		{
+			if (commandType == 1)
+			{
+				MainActivity.showToast(this, getResources().getString(R.string.controlStatusSuccess), 1);
+			}
+			else if (commandType == 2)
+			{
+				MainActivity.showToast(this, getResources().getString(R.string.imeiSuccess), 1);	
+			}
+		}
+		else
+		{
+			if (commandType == 1)
+			{
+				MainActivity.showToast(this, getResources().getString(R.string.controlStatusFail), 1);
+			}
+			else
+			{
+				MainActivity.showToast(this, getResources().getString(R.string.imeiFail), 1);	
+			}
+		}
+		
+		if (progressDialog != null)
+			progressDialog.dismiss();
+		smsPending = -1;
+		commandType = -1;
+	}
+    
+	/**
+	 * The command type must be set before sendSms, which refuses to send while it is -1.
+	 */
+	public void btn_imeiClick(View v)
+	{		
+		AccountDb accountDb = AccountDb.getInstance(this);
+		String panelPhoneNo = accountDb.getPanelPhone(panelName);
+		
+		commandType = 2;
+		sendSms(panelPhoneNo, MainActivity.codeZone32, this);
+	}
+	
+	public void btn_statusClick(View v)
+	{		
+		AccountDb accountDb = AccountDb.getInstance(this);
+		String panelPhoneNo = accountDb.getPanelPhone(panelName);
+		
+		commandType = 1;
+		sendSms(panelPhoneNo, MainActivity.codeZone31, this);
+	}
+	
+	/**
+	 * Returns to the control screen, passing the name so it can reload that panel.
+	 */
+	@Override
+	public void onBackPressed()
+	{
+		Intent curAccIntent = new Intent(this, CurAccActivity.class);
+		curAccIntent.putExtra("panelName", panelName);
+		startActivity(curAccIntent);
+		finish();
+	}
+	
+	@Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.curaccinfo);
+        
+        instance = this;
+        
+        //Инциализируем окно ожидания обмена СМС сообщений
+        if (progressDialog == null)
+        	progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage(getResources().getString(R.string.progressDialogText));
+		
+		Intent curAccInfoIntent = getIntent();
+		if (curAccInfoIntent != null)
+			panelName = curAccInfoIntent.getExtras().getString("panelName");
+    }
+	
+	@Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        switch (keyCode)
+        {
+            case KeyEvent.KEYCODE_MENU:
+                return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		
+		instance = this;
+	}
+	
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		
+		instance = null;
+	}
+	
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		
+		instance = null;
+	}
+}

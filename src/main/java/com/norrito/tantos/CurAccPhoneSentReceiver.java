@@ -1,0 +1,37 @@
+package com.norrito.tantos;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+class CurAccPhoneSentReceiver extends BroadcastReceiver {
+
+	final CurAccPhoneActivity activity;
+
+	CurAccPhoneSentReceiver(CurAccPhoneActivity curAccPhoneActivity) {
+		activity = curAccPhoneActivity;
+	}
+
+	@Override
+	public void onReceive(Context arg0, Intent arg1) {
+		// Any result other than RESULT_OK is reported as -1, success as 1.
+		int errorCode = -1;
+		switch (getResultCode()) {
+		case Activity.RESULT_OK:
+			errorCode = 1; /* SMS successfully sent */
+			break;
+		default:
+			break;
+		}
+
+		// unregister the sent receiver object as it is a one-shot deal.
+		activity.unregisterReceiver(this);
+
+		// activeInstance may be null after the screen has closed.
+		if (CurAccPhoneActivity.activeInstance != null) {
+			CurAccPhoneActivity.activeInstance.handleSaveResult(errorCode);
+		}
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.norrito.tantos;
+
+import android.content.DialogInterface;
+
+class MainDialogRefreshListener implements DialogInterface.OnClickListener {
+	final MainActivity activity;
+
+	MainDialogRefreshListener(MainActivity mainActivity) {
+		activity = mainActivity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// Acts on the button recorded by the last long click.
+		activity.removeLongClickedButton();
+	}
+
+}

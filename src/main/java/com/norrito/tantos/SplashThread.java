@@ -1,0 +1,38 @@
+package com.norrito.tantos;
+
+import android.content.Intent;
+
+class SplashThread extends Thread {
+
+	final SplashActivity splashActivity;
+
+	private final SplashActivity context;
+
+	SplashThread(SplashActivity splashActivity, SplashActivity context) {
+		this.splashActivity = splashActivity;
+		this.context = context;
+	}
+
+	@Override
+	public void run() {
+		try {
+			synchronized (this) {
+				// Waits up to delayMillis; a notifyAll from a touch ends the wait early.
+				wait(splashActivity.delayMillis);
+				// Back sets skipped, so MainActivity is not started after the user left.
+				if (!splashActivity.skipped) {
+					Intent mainIntent = new Intent();
+					mainIntent.setClass(context, MainActivity.class);
+					splashActivity.startActivity(mainIntent);
+					splashActivity.finish();
+				}
+			}
+		} catch (InterruptedException ex) {
+			return;
+		} finally {
+			// finish() runs on every exit path, including after interruption.
+			splashActivity.finish();
+		}
+	}
+
+}
