@@ -6,14 +6,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +28,7 @@ public abstract class AppTestBase {
 	public void resetStaticState() {
 		// Robolectric gives each test a fresh application but keeps the app's static fields.
 		AccountDb.instance = null;
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		MainActivity.longClickedId = -1;
 		AddAccActivity.instance = null;
 		AddAccActivity.progressDialog = null;
@@ -101,5 +105,19 @@ public abstract class AppTestBase {
 
 	static void type(Activity activity, int id, String value) {
 		((TextView) activity.findViewById(id)).setText(value);
+	}
+
+	/** Clicks the layout's button with this word on it, as a user would. */
+	static void press(Activity activity, String word) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+		for (View view : found) {
+			if (view instanceof Button && word.contentEquals(((Button) view).getText())) {
+				view.performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + word);
 	}
 }
