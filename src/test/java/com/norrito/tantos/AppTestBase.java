@@ -1,5 +1,6 @@
 package com.norrito.tantos;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -77,7 +78,7 @@ public abstract class AppTestBase {
 	/** The next activity the given one started, checked for its class, then set up. */
 	<T extends Activity> T follow(Activity from, Class<T> type) {
 		Intent next = shadowOf(from).getNextStartedActivity();
-		org.junit.Assert.assertEquals(type.getName(), next.getComponent().getClassName());
+		assertEquals(type.getName(), next.getComponent().getClassName());
 		return open(type, next);
 	}
 

@@ -17,7 +17,7 @@ public class StartTest extends AppTestBase {
 	public void splashTouchedStartsMainScreenWithNoPanels() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		Thread thread = ReflectionHelpers.getField(splash, "splashThread");
-		while (thread.getState() != Thread.State.TIMED_WAITING) {
+		while (thread.isAlive() && thread.getState() != Thread.State.TIMED_WAITING) {
 			Thread.sleep(5);
 		}
 		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
