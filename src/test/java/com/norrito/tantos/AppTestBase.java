@@ -89,6 +89,11 @@ public abstract class AppTestBase {
 	/** Plays the radio: reports the last SMS as sent with the given result code. */
 	void radio(int resultCode) throws Exception {
 		lastSms().getSentIntent().send(RuntimeEnvironment.getApplication(), resultCode, null);
+		idle();
+	}
+
+	/** Runs what is queued on the main thread, as the app's looper would. */
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -115,7 +120,7 @@ public abstract class AppTestBase {
 		for (View view : found) {
 			if (view instanceof Button && word.contentEquals(((Button) view).getText())) {
 				view.performClick();
-				shadowOf(Looper.getMainLooper()).idle();
+				idle();
 				return;
 			}
 		}

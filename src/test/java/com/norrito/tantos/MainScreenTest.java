@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.Button;
@@ -32,7 +31,7 @@ public class MainScreenTest extends AppTestBase {
 
 	private static void answer(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -48,18 +47,14 @@ public class MainScreenTest extends AppTestBase {
 	}
 
 	private AddAccActivity fillAddForm(String name, String phone, String admin, String password) {
-		AddAccActivity add = follow(openMainAndPressAdd(), AddAccActivity.class);
+		MainActivity main = openMain();
+		press(main, "Add panel");
+		AddAccActivity add = follow(main, AddAccActivity.class);
 		type(add, R.id.editPanelName, name);
 		type(add, R.id.editPanelPhoneNo, phone);
 		type(add, R.id.editAdminPhoneNo, admin);
 		type(add, R.id.editPassword, password);
 		return add;
-	}
-
-	private MainActivity openMainAndPressAdd() {
-		MainActivity main = openMain();
-		press(main, "Add panel");
-		return main;
 	}
 
 	@Test
@@ -143,7 +138,7 @@ public class MainScreenTest extends AppTestBase {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		panels(main).getChildAt(0).performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		main.removeLongClickedButton();
 
 		assertEquals(1, db().panelExists("Home"));

@@ -1,10 +1,8 @@
 package com.norrito.tantos;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -55,7 +53,7 @@ public class SmsReceiverTest extends AppTestBase {
 		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
 				.putExtra("pdus", pdus).putExtra("format", "3gpp");
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
