@@ -101,7 +101,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			String panelName = AccountDb.getInstance(context).getPanelNameByPhone(phoneNo);
 			AccountDb.getInstance(context).setWiredSensor(panelName, CurAccSetActivity.wiredOnState);
 		} else if (body.contains(MainActivity.contactNoLabel)
-			|| body.contains(MainActivity.unsetContactC)) {
+			|| body.contains(MainActivity.unsetContactD)) {
 			String panelName = AccountDb.getInstance(context).getPanelNameByPhone(phoneNo);
 			AccountDb.getInstance(context).setWiredSensor(panelName, CurAccSetActivity.wiredOffState);
 		} else if (body.contains(MainActivity.sirenOnLabel)

@@ -10,7 +10,7 @@ public class SplashActivity extends android.support.v7.a.f {
 	protected int delayMillis = 5000;
 
 	private Thread splashThread;
-	boolean skipped = false; /* gets set to true when the BACK key is pressed */
+	volatile boolean skipped = false; /* gets set to true when the BACK key is pressed */
 
 	/** Called when the activity is first created. */
 	@Override
