@@ -23,13 +23,14 @@ import java.util.List;
 public class AddAccActivity extends android.support.v7.a.f{
 	
 	/**
-	 * Static, so it outlives a single instance. onStop clears it and onCreate builds a new one
-	 * when it is null.
+	 * Static, so it outlives a single instance. onStop dismisses and clears it, and onCreate or
+	 * onResume builds a new one when it is null.
 	 */
 	static public ProgressDialog progressDialog = null;
 	static public AddAccActivity instance = null;
 	/**
-	 * The value -1 means idle. sendSms only sends while this is still -1.
+	 * The value -1 means idle; sendSms sets 1 while a send waits for its result. sendSms only
+	 * sends while this is still -1.
 	 */
 	static public int smsCommand = -1;
 	/**
@@ -40,6 +41,7 @@ public class AddAccActivity extends android.support.v7.a.f{
 	
 	public void sendSms(String phoneNum, String message, Context context)
 	{
+		AddAccSentReceiver sentReceiver = null;
 		try
 		{
 			// Sends only when no command is in progress and a send has been requested. Otherwise
@@ -48,10 +50,11 @@ public class AddAccActivity extends android.support.v7.a.f{
 			{
 				if (progressDialog != null)
 					progressDialog.show();
+				smsCommand = 1;
 				// The "SMS_SENT" broadcast fires when the send finishes. The receiver registered
 				// next reports the outcome back to this activity.
 				PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT"), 0);
-		        AddAccSentReceiver sentReceiver = new AddAccSentReceiver(this);
+		        sentReceiver = new AddAccSentReceiver(this);
 		        registerReceiver(sentReceiver , new IntentFilter("SMS_SENT"));
 		        SmsManager manager = SmsManager.getDefault();
 	            manager.sendTextMessage(phoneNum, null, message, pi, null);
@@ -63,6 +66,9 @@ public class AddAccActivity extends android.support.v7.a.f{
         }
         catch(Exception ex) {
             ex.printStackTrace();
+            if (sentReceiver != null)
+                unregisterReceiver(sentReceiver);
+            onSmsResult(-1);
         }
 	}
 	
@@ -356,6 +362,9 @@ public class AddAccActivity extends android.support.v7.a.f{
 		
 		resetFocus();
 		instance = this;
+		if (progressDialog == null)
+			progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage(getResources().getString(R.string.progressDialogText));
 	}
 	
 	@Override
@@ -374,6 +383,8 @@ public class AddAccActivity extends android.support.v7.a.f{
 		super.onStop();
 		
 		instance = null;
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		progressDialog = null;
 	}
 }

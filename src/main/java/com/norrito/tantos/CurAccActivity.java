@@ -34,6 +34,7 @@ public class CurAccActivity extends android.support.v7.a.f {
 	
 	public void sendSms(String phoneNum, String message, Context context)
 	{
+		CurAccSentReceiver sentReceiver = null;
 		try
 		{
 			// Sends only when no SMS is pending and a command type has been set. Callers must set
@@ -42,8 +43,9 @@ public class CurAccActivity extends android.support.v7.a.f {
 			{
 				if (progressDialog != null)
 					progressDialog.show();
+				smsPending = 1;
 				PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT"), 0);
-		        CurAccSentReceiver sentReceiver = new CurAccSentReceiver(this);
+		        sentReceiver = new CurAccSentReceiver(this);
 		        registerReceiver(sentReceiver , new IntentFilter("SMS_SENT"));
 		        SmsManager manager = SmsManager.getDefault();
 	            manager.sendTextMessage(phoneNum, null, message, pi, null);
@@ -55,6 +57,9 @@ public class CurAccActivity extends android.support.v7.a.f {
         }
         catch(Exception ex) {
             ex.printStackTrace();
+            if (sentReceiver != null)
+                unregisterReceiver(sentReceiver);
+            onSmsResult(-1);
         }
 	}
 	
@@ -150,7 +155,8 @@ public class CurAccActivity extends android.support.v7.a.f {
 		if (panelTypeId == 1)
 		{
 			String smsText = panelPassword + "#" + MainActivity.codeStayArm;
-			commandType = 3;
+			if (smsPending == -1)
+				commandType = 3;
 			sendSms(panelPhoneNo, smsText, this);
 		}
 	}
@@ -168,7 +174,8 @@ public class CurAccActivity extends android.support.v7.a.f {
 		if (panelTypeId == 1)
 		{
 			String smsText = panelPassword + "#" + MainActivity.codeArm;
-			commandType = 1;
+			if (smsPending == -1)
+				commandType = 1;
 			sendSms(panelPhoneNo, smsText, this);
 		}
 	}
@@ -186,7 +193,8 @@ public class CurAccActivity extends android.support.v7.a.f {
 		if (panelTypeId == 1)
 		{
 			String smsText = panelPassword + "#" + MainActivity.codeDisarm;
-			commandType = 2;
+			if (smsPending == -1)
+				commandType = 2;
 			sendSms(panelPhoneNo, smsText, this);		
 		}
 	}
@@ -313,6 +321,9 @@ public class CurAccActivity extends android.support.v7.a.f {
 		super.onResume();
 		
 		instance = this;
+		if (progressDialog == null)
+			progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage(getResources().getString(R.string.progressDialogText));
 		// Re-reads the status from the database so changes made while paused are shown.
 		updateArmState(AccountDb.getInstance(instance).getPanelStatus(panelName));
 	}
@@ -331,6 +342,8 @@ public class CurAccActivity extends android.support.v7.a.f {
 		super.onStop();
 		
 		instance = null;
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		progressDialog = null;
 	}
 }

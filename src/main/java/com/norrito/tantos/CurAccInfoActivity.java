@@ -28,14 +28,16 @@ public class CurAccInfoActivity extends android.support.v7.a.f {
     
     public void sendSms(String phoneNum, String message, Context context)
 	{
+		CurAccInfoSentReceiver sentReceiver = null;
 		try
 		{
 			if ((smsPending == -1) && (commandType != -1))
 			{
 				if (progressDialog != null)
 					progressDialog.show();
+				smsPending = 1;
 				PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT"), 0);
-		        CurAccInfoSentReceiver sentReceiver = new CurAccInfoSentReceiver(this);
+		        sentReceiver = new CurAccInfoSentReceiver(this);
 		        registerReceiver(sentReceiver , new IntentFilter("SMS_SENT"));
 		        SmsManager manager = SmsManager.getDefault();
 	            manager.sendTextMessage(phoneNum, null, message, pi, null);
@@ -47,6 +49,9 @@ public class CurAccInfoActivity extends android.support.v7.a.f {
         }
         catch(Exception ex) {
             ex.printStackTrace();
+            if (sentReceiver != null)
+                unregisterReceiver(sentReceiver);
+            onSmsResult(-1);
         }
 	}
 	
@@ -69,7 +74,7 @@ public class CurAccInfoActivity extends android.support.v7.a.f {
 			{
 				MainActivity.showToast(this, getResources().getString(R.string.controlStatusFail), 1);
 			}
-			else
+			else if (commandType == 2)
 			{
 				MainActivity.showToast(this, getResources().getString(R.string.imeiFail), 1);	
 			}
@@ -89,7 +94,8 @@ public class CurAccInfoActivity extends android.support.v7.a.f {
 		AccountDb accountDb = AccountDb.getInstance(this);
 		String panelPhoneNo = accountDb.getPanelPhone(panelName);
 		
-		commandType = 2;
+		if (smsPending == -1)
+			commandType = 2;
 		sendSms(panelPhoneNo, MainActivity.codeZone32, this);
 	}
 	
@@ -98,7 +104,8 @@ public class CurAccInfoActivity extends android.support.v7.a.f {
 		AccountDb accountDb = AccountDb.getInstance(this);
 		String panelPhoneNo = accountDb.getPanelPhone(panelName);
 		
-		commandType = 1;
+		if (smsPending == -1)
+			commandType = 1;
 		sendSms(panelPhoneNo, MainActivity.codeZone31, this);
 	}
 	

@@ -28,10 +28,8 @@ class CurAccInfoSentReceiver extends BroadcastReceiver {
 		// unregister the sent receiver object as it is a one-shot deal.
 		activity.unregisterReceiver(this);
 
-		// instance may be null once the activity has closed.
-		if (CurAccInfoActivity.instance != null) {
-			CurAccInfoActivity.instance.onSmsResult(errorCode);
-		}
+		// The activity that sent the SMS gets the result, even while it is paused or stopped.
+		activity.onSmsResult(errorCode);
 	}
 
 }

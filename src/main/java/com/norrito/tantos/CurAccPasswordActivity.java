@@ -27,14 +27,16 @@ public class CurAccPasswordActivity extends android.support.v7.a.f {
 	
 	public void sendSms(String phoneNum, String message, Context context)
 	{
+		CurAccPasswordSentReceiver sentReceiver = null;
 		try
 		{
 			if ((smsPending == -1) && (commandType != -1))
 			{
 				if (progressDialog != null)
 					progressDialog.show();
+				smsPending = 1;
 				PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("SMS_SENT"), 0);
-		        CurAccPasswordSentReceiver sentReceiver = new CurAccPasswordSentReceiver(this);
+		        sentReceiver = new CurAccPasswordSentReceiver(this);
 		        registerReceiver(sentReceiver , new IntentFilter("SMS_SENT"));
 		        SmsManager manager = SmsManager.getDefault();
 	            manager.sendTextMessage(phoneNum, null, message, pi, null);
@@ -46,6 +48,9 @@ public class CurAccPasswordActivity extends android.support.v7.a.f {
         }
         catch(Exception ex) {
             ex.printStackTrace();
+            if (sentReceiver != null)
+                unregisterReceiver(sentReceiver);
+            onSmsResult(-1);
         }
 	}
 	
@@ -112,8 +117,10 @@ public class CurAccPasswordActivity extends android.support.v7.a.f {
 			
 			commandType = 1;
 			
-			// Replaces the dialog made in onCreate with one that is already showing.
-			progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.progressDialogText), true);
+			// Replaces the dialog made in onCreate with one that is already showing, unless a send
+			// is still waiting for its result and its dialog is showing.
+			if (smsPending == -1)
+				progressDialog = ProgressDialog.show(this, "", getResources().getString(R.string.progressDialogText), true);
 			if (progressDialog != null)
 				progressDialog.show();
 			

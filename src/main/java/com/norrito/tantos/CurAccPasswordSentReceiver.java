@@ -28,9 +28,8 @@ class CurAccPasswordSentReceiver extends BroadcastReceiver {
 		// unregister the sent receiver object as it is a one-shot deal.
 		activity.unregisterReceiver(this);
 
-		if (CurAccPasswordActivity.instance != null) {
-			CurAccPasswordActivity.instance.onSmsResult(errorCode);
-		}
+		// The activity that sent the SMS gets the result, even while it is paused or stopped.
+		activity.onSmsResult(errorCode);
 		// The progress dialog is dismissed whatever the result, so it cannot stay open after a
 		// failed send.
 		if (activity.progressDialog != null) {	

@@ -28,8 +28,8 @@ public class CurAccPhoneActivity extends android.support.v7.a.f {
     String panelName = null;
     public ProgressDialog progressDialog = null;
     /**
-     * Unlike the settings screen, sendSms here never sets this to anything but -1. The "wait"
-     * toast therefore appears only when smsAction is still -1.
+     * Set to 1 by sendSms when a send starts, and back to -1 by handleSaveResult. While it is 1,
+     * sendSms only shows the "wait" toast.
      */
     public static int smsSentState = -1;
     /**
@@ -40,11 +40,11 @@ public class CurAccPhoneActivity extends android.support.v7.a.f {
 
     /**
      * Sends only when smsAction has been set and no send is marked in progress. Otherwise it shows
-     * a "wait" toast. Any exception is printed and swallowed, so the progress dialog may stay open
-     * with no result ever arriving.
+     * a "wait" toast. Any exception is printed and reported as a failed send.
      */
     public void sendSms (String phoneNumber, String message, Context applicationContext)
     {
+        CurAccPhoneSentReceiver broadCastReceiverSent = null;
         try
         {
             if (smsSentState == -1 && smsAction != -1)
@@ -53,6 +53,7 @@ public class CurAccPhoneActivity extends android.support.v7.a.f {
                 {
                     progressDialog.show();
                 }
+                smsSentState = 1;
 
                 // Every send uses the same "SMS_SENT" action and request code 0, so concurrent
                 // sends would share one PendingIntent.
@@ -62,7 +63,7 @@ public class CurAccPhoneActivity extends android.support.v7.a.f {
 
                 // A new receiver is registered on each send. The receiver gets this activity so it
                 // can deliver the outcome to handleSaveResult.
-                CurAccPhoneSentReceiver broadCastReceiverSent = new CurAccPhoneSentReceiver(this);
+                broadCastReceiverSent = new CurAccPhoneSentReceiver(this);
                 registerReceiver(broadCastReceiverSent, new IntentFilter("SMS_SENT"));
 
                 SmsManager.getDefault().sendTextMessage(phoneNumber, null, message, sentPI, null);
@@ -75,6 +76,11 @@ public class CurAccPhoneActivity extends android.support.v7.a.f {
         catch (Exception x)
         {
             x.printStackTrace();
+            if (broadCastReceiverSent != null)
+            {
+                unregisterReceiver(broadCastReceiverSent);
+            }
+            handleSaveResult(-1);
         }
     }
 

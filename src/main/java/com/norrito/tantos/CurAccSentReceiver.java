@@ -28,10 +28,8 @@ class CurAccSentReceiver extends BroadcastReceiver {
 		// unregister the sent receiver object as it is a one-shot deal.
 		activity.unregisterReceiver(this);
 
-		// instance is checked because the screen may have closed before the send result arrived.
-		if (CurAccActivity.instance != null) {
-			CurAccActivity.instance.onSmsResult(errorCode);
-		}
+		// The activity that sent the SMS gets the result, even while it is paused or stopped.
+		activity.onSmsResult(errorCode);
 	}
 
 }

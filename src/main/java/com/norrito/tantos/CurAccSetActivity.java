@@ -43,11 +43,12 @@ public class CurAccSetActivity extends android.support.v7.a.f {
     public static int smsSentState = -1;
 
     /**
-     * Sends only when no send is in progress and an action has been chosen. If anything throws
-     * after smsSentState is set to 1, it stays 1, and later presses only show the "wait" toast.
+     * Sends only when no send is in progress and an action has been chosen. If anything throws,
+     * the action is reported as failed, which frees the screen for the next press.
      */
     public void sendSms (String phoneNumber, String message, Context applicationContext)
     {
+        CurAccSetSentReceiver broadCastReceiverSent = null;
         try
         {
             if (smsSentState == -1 && pendingAction != -1)
@@ -67,7 +68,7 @@ public class CurAccSetActivity extends android.support.v7.a.f {
 
                 // One receiver is registered per send. It hands the outcome back through
                 // handleActionResult.
-                CurAccSetSentReceiver broadCastReceiverSent = new CurAccSetSentReceiver(this);
+                broadCastReceiverSent = new CurAccSetSentReceiver(this);
                 registerReceiver(broadCastReceiverSent, new IntentFilter("SMS_SENT"));
 
                 SmsManager.getDefault().sendTextMessage(phoneNumber, null, message, sentPI, null);
@@ -80,6 +81,11 @@ public class CurAccSetActivity extends android.support.v7.a.f {
         catch (Exception x)
         {
             x.printStackTrace();
+            if (broadCastReceiverSent != null)
+            {
+                unregisterReceiver(broadCastReceiverSent);
+            }
+            handleActionResult(-1);
         }
     }
 
@@ -208,12 +214,18 @@ public class CurAccSetActivity extends android.support.v7.a.f {
 
         if (action == CurAccSetActivity.alarmOffState)
         {
-            pendingAction = 1;
+            if (smsSentState == -1)
+            {
+                pendingAction = 1;
+            }
             sendSms(phone, MainActivity.codeStatus71, this);
         }
         else
         {
-            pendingAction = 2;
+            if (smsSentState == -1)
+            {
+                pendingAction = 2;
+            }
             sendSms(phone, MainActivity.codeStatus72, this);
         }
     }
@@ -240,12 +252,18 @@ public class CurAccSetActivity extends android.support.v7.a.f {
 
         if (action == keyfobOffState)
         {
-            pendingAction = 5;
+            if (smsSentState == -1)
+            {
+                pendingAction = 5;
+            }
             sendSms(phone, MainActivity.codeStatus75, this);
         }
         else
         {
-            pendingAction = 6;
+            if (smsSentState == -1)
+            {
+                pendingAction = 6;
+            }
             sendSms(phone, MainActivity.codeStatus76, this);
         }
     }
@@ -257,12 +275,18 @@ public class CurAccSetActivity extends android.support.v7.a.f {
 
         if (action == localSirenOffState)
         {
-            pendingAction = 7;
+            if (smsSentState == -1)
+            {
+                pendingAction = 7;
+            }
             sendSms(phone, MainActivity.codeZone41, this);
         }
         else
         {
-            pendingAction = 8;
+            if (smsSentState == -1)
+            {
+                pendingAction = 8;
+            }
             sendSms(phone, MainActivity.codeZone42, this);
         }
     }
@@ -286,12 +310,18 @@ public class CurAccSetActivity extends android.support.v7.a.f {
 
         if (action == wiredOffState)
         {
-            pendingAction = 3;
+            if (smsSentState == -1)
+            {
+                pendingAction = 3;
+            }
             sendSms(phone, MainActivity.codeStatus74, this);
         }
         else
         {
-            pendingAction = 4;
+            if (smsSentState == -1)
+            {
+                pendingAction = 4;
+            }
             sendSms(phone, MainActivity.codeStatus73, this);
         }
     }

@@ -28,10 +28,8 @@ class CurAccSetSentReceiver extends BroadcastReceiver {
 		// unregister the sent receiver object as it is a one-shot deal.
 		activity.unregisterReceiver(this);
 
-		// activeInstance may be null after the screen has closed.
-		if (CurAccSetActivity.activeInstance != null) {
-			CurAccSetActivity.activeInstance.handleActionResult(errorCode);
-		}
+		// The activity that sent the SMS gets the result, even while it is paused or stopped.
+		activity.handleActionResult(errorCode);
 	}
 
 }

@@ -37,16 +37,19 @@ public class CurAccZoneActivity extends android.support.v7.a.f {
 	//Sends needed SMS to panel
 	public void sendSms(String phoneNumber, String message, Context cntx)
 	{ 
+		CurAccZoneSentReceiver sentReceiver = null;
 		try {
 			// Sends only when no send is in flight and a zone send was requested; any other state
 			// only shows the wait toast.
 			if(sendState == -1 && pendingZoneSend != -1)
 			{
 				if(progressDialog != null)  progressDialog.show(); //Shows Progress Dialog
+				sendState = 1;
 				PendingIntent pi = PendingIntent.getBroadcast(cntx, 0, new Intent("SMS_SENT"), 0);
 				// A new receiver is registered for every send, and the broadcast "SMS_SENT"
 				// carries the result to it.
-				registerReceiver(new CurAccZoneSentReceiver(this), new IntentFilter("SMS_SENT"));
+				sentReceiver = new CurAccZoneSentReceiver(this);
+				registerReceiver(sentReceiver, new IntentFilter("SMS_SENT"));
 		        SmsManager sms = SmsManager.getDefault();
 		        // No delivery intent is passed, so only the sent result is reported, not receipt
 		        // by the panel.
@@ -58,9 +61,10 @@ public class CurAccZoneActivity extends android.support.v7.a.f {
 			}
 		} catch (Exception e)
 		{
-			// A failure here leaves pendingZoneSend at 1 and the progress dialog possibly showing,
-			// since saveZones is not called.
+			// A failure here is reported like a failed send, which also clears both flags.
 			e.printStackTrace();
+			if(sentReceiver != null) unregisterReceiver(sentReceiver);
+			saveZones(-1);
 		}
 	} 
 	

@@ -28,10 +28,8 @@ class CurAccZoneSentReceiver extends BroadcastReceiver {
 		// unregister the sent receiver object as it is a one-shot deal.
 		activity.unregisterReceiver(this);
 
-		// current may be null after the screen has closed; zones are saved only through this call.
-		if (CurAccZoneActivity.current != null) {
-			CurAccZoneActivity.current.saveZones(errorCode);
-		}
+		// The activity that sent the SMS gets the result, even while it is paused or stopped.
+		activity.saveZones(errorCode);
 	}
 
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +91,11 @@ public abstract class AppTestBase {
 	void radio(int resultCode) throws Exception {
 		lastSms().getSentIntent().send(RuntimeEnvironment.getApplication(), resultCode, null);
 		idle();
+	}
+
+	/** The user leaves the screen, e.g. turns the display off: the activity is paused. */
+	static void pause(Activity activity) {
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
 	}
 
 	/** Runs what is queued on the main thread, as the app's looper would. */

@@ -3,6 +3,7 @@ package com.norrito.tantos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -90,6 +92,20 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(0, db().panelExists("Home"));
 		assertFalse(add.isFinishing());
 		assertEquals("Home", text(add, R.id.editPanelName));
+	}
+
+	@Test
+	public void setupSmsGoesOutOnceAndIsSavedWhenTheResultArrivesWhilePaused() throws Exception {
+		AddAccActivity add = fillAddForm("Home", "89161234567", "89990001122", "1234");
+		press(add, "Save");
+		ShadowSmsManager.TextSmsParams first = lastSms();
+		press(add, "Save");
+		assertSame(first, lastSms());
+		assertEquals(string(R.string.waitWhileSmsSent), toast());
+
+		pause(add);
+		radio(Activity.RESULT_OK);
+		assertEquals(Arrays.asList("Home"), db().getPanelNames());
 	}
 
 	@Test

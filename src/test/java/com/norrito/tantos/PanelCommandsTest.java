@@ -1,11 +1,15 @@
 package com.norrito.tantos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.telephony.SmsManager;
 import android.widget.ImageView;
@@ -15,6 +19,9 @@ import java.util.function.ToIntFunction;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 public class PanelCommandsTest extends AppTestBase {
 
@@ -149,13 +156,74 @@ public class PanelCommandsTest extends AppTestBase {
 	}
 
 	@Test
-	public void secondToggleWhileSendWaitsIsRefused() throws Exception {
-		CurAccSetActivity settings = openPanel(CurAccSetActivity.class);
-		press(settings, "Wired sensor");
-		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
-		press(settings, "Keyfob SMS");
-		assertEquals(string(R.string.waitWhileSmsSent), toast());
-		assertNull(lastSms());
+	public void eachScreenRefusesASecondSendUntilTheFirstIsReported() throws Exception {
+		Object[][] screens = {
+			{CurAccActivity.class, "Arm", "Disarm", R.string.armSuccess},
+			{CurAccInfoActivity.class, "Query status", "Query IMEI", R.string.controlStatusSuccess},
+			{CurAccSetActivity.class, "Wired sensor", "Keyfob SMS", R.string.switchoffWired},
+			{CurAccPasswordActivity.class, "Save", "Save", R.string.changePasswordSuccess},
+			{CurAccPhoneActivity.class, "Send to panel", "Send to panel", R.string.changePhonesSuccess},
+			{CurAccZoneActivity.class, "Send to panel", "Send to panel", R.string.changeZonesSuccess},
+		};
+		for (Object[] s : screens) {
+			@SuppressWarnings("unchecked")
+			Activity screen = openPanel((Class<Activity>) s[0]);
+			press(screen, (String) s[1]);
+			ShadowSmsManager.TextSmsParams first = lastSms();
+			press(screen, (String) s[2]);
+			assertSame(s[2] + " sent", first, lastSms());
+			assertEquals(string(R.string.waitWhileSmsSent), toast());
+			radio(Activity.RESULT_OK);
+			assertEquals(string((Integer) s[3]), toast());
+			assertNoDialogShows();
+		}
+	}
+
+	@Test
+	public void aResultThatArrivesWhileTheScreenIsPausedIsStillApplied() throws Exception {
+		Object[][] screens = {
+			{CurAccActivity.class, "Arm", R.string.armSuccess},
+			{CurAccSetActivity.class, "Local siren", R.string.switchonLocalSiren},
+			{CurAccPasswordActivity.class, "Save", R.string.changePasswordSuccess},
+			{CurAccPhoneActivity.class, "Send to panel", R.string.changePhonesSuccess},
+			{CurAccZoneActivity.class, "Send to panel", R.string.changeZonesSuccess},
+		};
+		for (Object[] s : screens) {
+			@SuppressWarnings("unchecked")
+			Activity screen = openPanel((Class<Activity>) s[0]);
+			press(screen, (String) s[1]);
+			pause(screen);
+			radio(Activity.RESULT_OK);
+			assertEquals(string((Integer) s[2]), toast());
+		}
+		assertEquals(2, db().getPanelStatus("Home"));
+		assertEquals("", db().getPanelPassword("Home"));
+	}
+
+	@Test
+	public void aSendThatCannotStartIsReportedAsFailedAndFreesTheScreen() {
+		db().insertPanel("NoPhone", "", 1, "+79990001122", "1234");
+		Object[][] screens = {
+			{CurAccSetActivity.class, "Keyfob SMS", R.string.switchonKeyfobFail},
+			{CurAccPasswordActivity.class, "Save", R.string.changePasswordFail},
+			{CurAccPhoneActivity.class, "Send to panel", R.string.changePhonesFail},
+		};
+		for (Object[] s : screens) {
+			@SuppressWarnings("unchecked")
+			Class<Activity> type = (Class<Activity>) s[0];
+			Activity screen = open(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("panelName", "NoPhone"));
+			for (int attempt = 0; attempt < 2; attempt++) {
+				press(screen, (String) s[1]);
+				assertEquals(string((Integer) s[2]), toast());
+				assertNoDialogShows();
+			}
+		}
+	}
+
+	private static void assertNoDialogShows() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 	}
 
 	@Test
