@@ -204,6 +204,18 @@ public class CurAccSetActivity extends android.support.v7.a.f {
     }
 
     /**
+     * Sets the action for the next send. While a send still waits for its result, its action is
+     * kept, so that result is applied to the setting that was sent.
+     */
+    private void choosePendingAction(int action)
+    {
+        if (smsSentState == -1)
+        {
+            pendingAction = action;
+        }
+    }
+
+    /**
      * Toggles based on the stored state, not on the panel: off sends codeStatus71 as action 1,
      * anything else sends codeStatus72 as action 2.
      */
@@ -214,18 +226,12 @@ public class CurAccSetActivity extends android.support.v7.a.f {
 
         if (action == CurAccSetActivity.alarmOffState)
         {
-            if (smsSentState == -1)
-            {
-                pendingAction = 1;
-            }
+            choosePendingAction(1);
             sendSms(phone, MainActivity.codeStatus71, this);
         }
         else
         {
-            if (smsSentState == -1)
-            {
-                pendingAction = 2;
-            }
+            choosePendingAction(2);
             sendSms(phone, MainActivity.codeStatus72, this);
         }
     }
@@ -252,18 +258,12 @@ public class CurAccSetActivity extends android.support.v7.a.f {
 
         if (action == keyfobOffState)
         {
-            if (smsSentState == -1)
-            {
-                pendingAction = 5;
-            }
+            choosePendingAction(5);
             sendSms(phone, MainActivity.codeStatus75, this);
         }
         else
         {
-            if (smsSentState == -1)
-            {
-                pendingAction = 6;
-            }
+            choosePendingAction(6);
             sendSms(phone, MainActivity.codeStatus76, this);
         }
     }
@@ -275,18 +275,12 @@ public class CurAccSetActivity extends android.support.v7.a.f {
 
         if (action == localSirenOffState)
         {
-            if (smsSentState == -1)
-            {
-                pendingAction = 7;
-            }
+            choosePendingAction(7);
             sendSms(phone, MainActivity.codeZone41, this);
         }
         else
         {
-            if (smsSentState == -1)
-            {
-                pendingAction = 8;
-            }
+            choosePendingAction(8);
             sendSms(phone, MainActivity.codeZone42, this);
         }
     }
@@ -310,18 +304,12 @@ public class CurAccSetActivity extends android.support.v7.a.f {
 
         if (action == wiredOffState)
         {
-            if (smsSentState == -1)
-            {
-                pendingAction = 3;
-            }
+            choosePendingAction(3);
             sendSms(phone, MainActivity.codeStatus74, this);
         }
         else
         {
-            if (smsSentState == -1)
-            {
-                pendingAction = 4;
-            }
+            choosePendingAction(4);
             sendSms(phone, MainActivity.codeStatus73, this);
         }
     }

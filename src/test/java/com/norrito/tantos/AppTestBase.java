@@ -73,7 +73,11 @@ public abstract class AppTestBase {
 	}
 
 	<T extends Activity> T openPanel(Class<T> type) {
-		return open(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("panelName", "Home"));
+		return openPanel(type, "Home");
+	}
+
+	<T extends Activity> T openPanel(Class<T> type, String panelName) {
+		return open(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("panelName", panelName));
 	}
 
 	/** The next activity the given one started, checked for its class, then set up. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.telephony.SmsManager;
 import android.widget.ImageView;
@@ -19,7 +18,6 @@ import java.util.function.ToIntFunction;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -210,8 +208,7 @@ public class PanelCommandsTest extends AppTestBase {
 		};
 		for (Object[] s : screens) {
 			@SuppressWarnings("unchecked")
-			Class<Activity> type = (Class<Activity>) s[0];
-			Activity screen = open(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("panelName", "NoPhone"));
+			Activity screen = openPanel((Class<Activity>) s[0], "NoPhone");
 			for (int attempt = 0; attempt < 2; attempt++) {
 				press(screen, (String) s[1]);
 				assertEquals(string((Integer) s[2]), toast());
