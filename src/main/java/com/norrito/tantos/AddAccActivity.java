@@ -1,5 +1,6 @@
 package com.norrito.tantos;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -20,7 +21,7 @@ import java.util.List;
  * Add-account screen: checks the form, sends one setup SMS to the panel and saves the panel only
  * after the send is reported successful.
  */
-public class AddAccActivity extends android.support.v7.a.f{
+public class AddAccActivity extends Activity{
 	
 	/**
 	 * Static, so it outlives a single instance. onStop dismisses and clears it, and onCreate or

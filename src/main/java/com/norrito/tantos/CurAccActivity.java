@@ -1,5 +1,6 @@
 package com.norrito.tantos;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -17,7 +18,7 @@ import android.widget.TextView;
  * Panel control screen: sends arm, disarm and stay-arm SMS commands and shows the status stored
  * for the panel.
  */
-public class CurAccActivity extends android.support.v7.a.f {
+public class CurAccActivity extends Activity {
 
 	/**
 	 * Static, so onResume can still read the name set by the last onCreate.

@@ -1,5 +1,6 @@
 package com.norrito.tantos;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -13,7 +14,7 @@ import android.view.View;
 /**
  * Panel info screen: sends a status query or an IMEI query to the panel.
  */
-public class CurAccInfoActivity extends android.support.v7.a.f {
+public class CurAccInfoActivity extends Activity {
 	
 	static public CurAccInfoActivity instance = null;
     static public int smsPending = -1; 

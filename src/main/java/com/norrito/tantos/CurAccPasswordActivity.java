@@ -1,5 +1,6 @@
 package com.norrito.tantos;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -15,7 +16,7 @@ import android.widget.EditText;
  * Change-password screen: sends the password change to the panel and stores the new password only
  * after the send succeeds.
  */
-public class CurAccPasswordActivity extends android.support.v7.a.f {
+public class CurAccPasswordActivity extends Activity {
 	
 	static public CurAccPasswordActivity instance = null;
     static public int smsPending = -1; 

@@ -1,5 +1,6 @@
 package com.norrito.tantos;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -19,7 +20,7 @@ import java.util.List;
  * Screen for editing the eight phone numbers stored for one panel. Changes reach the panel by SMS,
  * and they are saved locally only after the send result arrives.
  */
-public class CurAccPhoneActivity extends android.support.v7.a.f {
+public class CurAccPhoneActivity extends Activity {
     /**
      * Set while this screen is in the foreground and cleared in onPause and onStop, so code
      * outside the activity can check for null before calling back into it.

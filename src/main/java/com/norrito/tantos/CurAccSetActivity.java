@@ -1,5 +1,6 @@
 package com.norrito.tantos;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -16,7 +17,7 @@ import android.widget.Toast;
  * Settings screen for one panel. Each toggle sends a command SMS, and the stored state and icon
  * change only after a successful send result.
  */
-public class CurAccSetActivity extends android.support.v7.a.f {
+public class CurAccSetActivity extends Activity {
 
     public static int alarmOnState = 1;
     public static int alarmOffState = 0;

@@ -1,5 +1,6 @@
 package com.norrito.tantos;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -18,7 +19,7 @@ import java.util.List;
  * Screen for editing the eight zone names of one panel and sending them to it by SMS; the static
  * fields let receivers and other screens reach the visible instance and the send state.
  */
-public class CurAccZoneActivity extends android.support.v7.a.f {
+public class CurAccZoneActivity extends Activity {
 	
 	String panelName = null;
 	public static CurAccZoneActivity current = null;

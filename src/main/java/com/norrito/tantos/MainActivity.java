@@ -1,5 +1,6 @@
 package com.norrito.tantos;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,7 @@ import java.util.List;
  * Start screen: lists saved panels as buttons and holds shared constants and helpers used by other
  * screens.
  */
-public class MainActivity extends android.support.v7.a.f 
+public class MainActivity extends Activity 
 {
     //Defaults
 	public static String codeDisarm = "0";

@@ -1,10 +1,11 @@
 package com.norrito.tantos;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-public class SplashActivity extends android.support.v7.a.f {
+public class SplashActivity extends Activity {
 
 	/* Time in milliseconds the splash screen is shown. */
 	protected int delayMillis = 5000;
