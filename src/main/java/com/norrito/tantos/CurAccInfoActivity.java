@@ -97,7 +97,7 @@ public class CurAccInfoActivity extends Activity {
 		
 		if (smsPending == -1)
 			commandType = 2;
-		sendSms(panelPhoneNo, MainActivity.codeZone32, this);
+		sendSms(panelPhoneNo, MainActivity.codeImeiQuery, this);
 	}
 	
 	public void btn_statusClick(View v)
@@ -107,7 +107,7 @@ public class CurAccInfoActivity extends Activity {
 		
 		if (smsPending == -1)
 			commandType = 1;
-		sendSms(panelPhoneNo, MainActivity.codeZone31, this);
+		sendSms(panelPhoneNo, MainActivity.codeStatusQuery, this);
 	}
 	
 	/**

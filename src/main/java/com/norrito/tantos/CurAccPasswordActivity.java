@@ -113,7 +113,7 @@ public class CurAccPasswordActivity extends Activity {
 			// The message is "<old password>#<code>#<new password>#", including the trailing '#'.
 			String smsText = "";
 			smsText += panelPassword + "#";
-			smsText += MainActivity.codeStatus77 + "#";
+			smsText += MainActivity.codeChangePassword + "#";
 			smsText += newPassTxt + "#";	
 			
 			commandType = 1;

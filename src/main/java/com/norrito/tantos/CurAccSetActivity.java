@@ -217,8 +217,8 @@ public class CurAccSetActivity extends Activity {
     }
 
     /**
-     * Toggles based on the stored state, not on the panel: off sends codeStatus71 as action 1,
-     * anything else sends codeStatus72 as action 2.
+     * Toggles based on the stored state, not on the panel: off sends codeAlarmTypeOn as action 1,
+     * anything else sends codeAlarmTypeOff as action 2.
      */
     public void btn_alarmTypeClick(View view)
     {
@@ -228,12 +228,12 @@ public class CurAccSetActivity extends Activity {
         if (action == CurAccSetActivity.alarmOffState)
         {
             choosePendingAction(1);
-            sendSms(phone, MainActivity.codeStatus71, this);
+            sendSms(phone, MainActivity.codeAlarmTypeOn, this);
         }
         else
         {
             choosePendingAction(2);
-            sendSms(phone, MainActivity.codeStatus72, this);
+            sendSms(phone, MainActivity.codeAlarmTypeOff, this);
         }
     }
 
@@ -260,12 +260,12 @@ public class CurAccSetActivity extends Activity {
         if (action == keyfobOffState)
         {
             choosePendingAction(5);
-            sendSms(phone, MainActivity.codeStatus75, this);
+            sendSms(phone, MainActivity.codeKeyfobOn, this);
         }
         else
         {
             choosePendingAction(6);
-            sendSms(phone, MainActivity.codeStatus76, this);
+            sendSms(phone, MainActivity.codeKeyfobOff, this);
         }
     }
 
@@ -277,12 +277,12 @@ public class CurAccSetActivity extends Activity {
         if (action == localSirenOffState)
         {
             choosePendingAction(7);
-            sendSms(phone, MainActivity.codeZone41, this);
+            sendSms(phone, MainActivity.codeLocalSirenOn, this);
         }
         else
         {
             choosePendingAction(8);
-            sendSms(phone, MainActivity.codeZone42, this);
+            sendSms(phone, MainActivity.codeLocalSirenOff, this);
         }
     }
 
@@ -295,8 +295,8 @@ public class CurAccSetActivity extends Activity {
     }
 
     /**
-     * Off sends codeStatus74 and on sends codeStatus73. The code order is reversed compared with
-     * the other toggles, so keep this pairing if you change it.
+     * Off sends codeWiredOn (74) and on sends codeWiredOff (73). Unlike the other toggles, the on
+     * code is the higher number, so keep this pairing if you change it.
      */
     public void btn_wiredClick (View view)
     {
@@ -306,12 +306,12 @@ public class CurAccSetActivity extends Activity {
         if (action == wiredOffState)
         {
             choosePendingAction(3);
-            sendSms(phone, MainActivity.codeStatus74, this);
+            sendSms(phone, MainActivity.codeWiredOn, this);
         }
         else
         {
             choosePendingAction(4);
-            sendSms(phone, MainActivity.codeStatus73, this);
+            sendSms(phone, MainActivity.codeWiredOff, this);
         }
     }
 

@@ -24,23 +24,23 @@ public class MainActivity extends Activity
 	public static String codeDisarm = "0";
 	public static String codeArm = "1";
 	public static String codeStayArm = "2";
-	public static String codeZone41 = "41";
-	public static String codeZone42 = "42";
-	public static String codeStatus75 = "75";
-	public static String codeStatus76 = "76";
-	public static String codeStatus74 = "74";
-	public static String codeStatus73 = "73";
-	public static String codeStatus71 = "71";
-	public static String codeStatus72 = "72";
-	public static String codeStatus77 = "77";
+	public static String codeLocalSirenOn = "41";
+	public static String codeLocalSirenOff = "42";
+	public static String codeKeyfobOn = "75";
+	public static String codeKeyfobOff = "76";
+	public static String codeWiredOn = "74";
+	public static String codeWiredOff = "73";
+	public static String codeAlarmTypeOn = "71";
+	public static String codeAlarmTypeOff = "72";
+	public static String codeChangePassword = "77";
 	/**
 	 * smsPrefix and smsLabel hold the same text, as do several other English and Russian label
 	 * pairs below.
 	 */
 	public static String smsPrefix = "SMS:";
 	public static String telPrefix = "TEL:";
-	public static String codeZone31 = "31";
-	public static String codeZone32 = "32";
+	public static String codeStatusQuery = "31";
+	public static String codeImeiQuery = "32";
 	public static int zeroValue = 0;
 	public static int oneValue = 1;
 	public static int zeroFlag = 0;
