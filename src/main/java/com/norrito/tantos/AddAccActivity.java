@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +63,7 @@ public class AddAccActivity extends Activity{
 	        }
 			else
 			{
-	        	MainActivity.showToast(this, getResources().getString(R.string.waitWhileSmsSent), 1);
+	        	MainActivity.showToast(this, getResources().getString(R.string.waitWhileSmsSent), Toast.LENGTH_LONG);
 	        }
         }
         catch(Exception ex) {
@@ -112,7 +113,7 @@ public class AddAccActivity extends Activity{
 			AccountDb.getInstance(this).insertPanel(panelName, panelPhoneNo, 1, adminPhoneNo, panelPassword);	
 			
 			//Выводим сообщение на экран
-			MainActivity.showToast(this, getResources().getString(R.string.addAccountSuccess), 1);
+			MainActivity.showToast(this, getResources().getString(R.string.addAccountSuccess), Toast.LENGTH_LONG);
 			if (progressDialog != null)
 				progressDialog.dismiss();
 			// Resetting both flags lets a later sendSms call go through again.
@@ -132,7 +133,7 @@ public class AddAccActivity extends Activity{
 			smsPending = -1;
 			// Makes the fields editable again so the user can correct the form.
 			resetFocus();
-			MainActivity.showToast(this, getResources().getString(R.string.addAccountFail), 1);
+			MainActivity.showToast(this, getResources().getString(R.string.addAccountFail), Toast.LENGTH_LONG);
 		}
 	}
 	  	  
@@ -154,14 +155,14 @@ public class AddAccActivity extends Activity{
 		// The panel name must be 1 to 100 characters and not already in the database.
 		if (panelName.length() == 0)
 		{
-			MainActivity.showToast(this, getResources().getString(R.string.panelNameEmpty), 1);
+			MainActivity.showToast(this, getResources().getString(R.string.panelNameEmpty), Toast.LENGTH_LONG);
 			return;
 		}
 		else
 		{
 			if (panelName.length() > 100)
 			{
-				MainActivity.showToast(this, getResources().getString(R.string.panelNameTooLong), 1);
+				MainActivity.showToast(this, getResources().getString(R.string.panelNameTooLong), Toast.LENGTH_LONG);
 				return;
 			}
 			else
@@ -170,7 +171,7 @@ public class AddAccActivity extends Activity{
 				int panelNameStatus = accountDb.panelExists(panelName);
 				if (panelNameStatus == 1)
 				{
-					MainActivity.showToast(this, getResources().getString(R.string.panelNameAlreadyExist), 1);
+					MainActivity.showToast(this, getResources().getString(R.string.panelNameAlreadyExist), Toast.LENGTH_LONG);
 					return;
 				}
 			}
@@ -183,14 +184,14 @@ public class AddAccActivity extends Activity{
 		// rewrite, so a 20-character number can become 21 characters.
 		if (panelPhoneNo.length() == 0)
 		{
-			MainActivity.showToast(this, getResources().getString(R.string.panelPhoneNoEmpty), 1);
+			MainActivity.showToast(this, getResources().getString(R.string.panelPhoneNoEmpty), Toast.LENGTH_LONG);
 			return;
 		}
 		else
 		{
 			if (panelPhoneNo.length() > 20)
 			{
-				MainActivity.showToast(this, getResources().getString(R.string.panelPhoneTooLong), 1);
+				MainActivity.showToast(this, getResources().getString(R.string.panelPhoneTooLong), Toast.LENGTH_LONG);
 				return;
 			}
 			else
@@ -210,7 +211,7 @@ public class AddAccActivity extends Activity{
 				int panelPhoneStatus = accountDb.panelPhoneExists(panelPhoneNo);
 				if (panelPhoneStatus == 1)
 				{
-					MainActivity.showToast(this, getResources().getString(R.string.panelPhoneAlreadyExist), 1);
+					MainActivity.showToast(this, getResources().getString(R.string.panelPhoneAlreadyExist), Toast.LENGTH_LONG);
 					return;
 				}
 			}
@@ -225,14 +226,14 @@ public class AddAccActivity extends Activity{
         {
         	if (adminPhoneNo.length() == 0)
         	{
-        		MainActivity.showToast(this, getResources().getString(R.string.adminPhoneNoEmpty), 1);
+        		MainActivity.showToast(this, getResources().getString(R.string.adminPhoneNoEmpty), Toast.LENGTH_LONG);
         		return;
         	}
         	else
         	{
         		if (adminPhoneNo.length() > 20)
         		{
-        			MainActivity.showToast(this, getResources().getString(R.string.adminPhoneTooLong), 1);
+        			MainActivity.showToast(this, getResources().getString(R.string.adminPhoneTooLong), Toast.LENGTH_LONG);
         			return;
         		}
         		else
@@ -256,14 +257,14 @@ public class AddAccActivity extends Activity{
 		// The password must be 1 to 10 characters.
 		if (panelPassword.length() == 0)
 		{
-			MainActivity.showToast(this, getResources().getString(R.string.passwordEmpty), 1);
+			MainActivity.showToast(this, getResources().getString(R.string.passwordEmpty), Toast.LENGTH_LONG);
 			return;
 		}
 		else
 		{
 			if (panelPassword.length() > 10)
 			{
-				MainActivity.showToast(this, getResources().getString(R.string.passwordTooLong), 1);
+				MainActivity.showToast(this, getResources().getString(R.string.passwordTooLong), Toast.LENGTH_LONG);
 				return;
 			}
 		}

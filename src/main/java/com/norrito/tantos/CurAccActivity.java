@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Panel control screen: sends arm, disarm and stay-arm SMS commands and shows the status stored
@@ -53,7 +54,7 @@ public class CurAccActivity extends Activity {
 	        }
 			else
 			{
-	        	MainActivity.showToast(this, getResources().getString(R.string.waitWhileSmsSent), 1);
+	        	MainActivity.showToast(this, getResources().getString(R.string.waitWhileSmsSent), Toast.LENGTH_LONG);
 	        }
         }
         catch(Exception ex) {
@@ -87,7 +88,7 @@ public class CurAccActivity extends Activity {
 				AnimationDrawable frameAnimation = (AnimationDrawable)image.getDrawable();
 				frameAnimation.start();
 				status.setText(getResources().getString(R.string.armed));
-				MainActivity.showToast(this, getResources().getString(R.string.armSuccess), 1);
+				MainActivity.showToast(this, getResources().getString(R.string.armSuccess), Toast.LENGTH_LONG);
 			}
 			else if (commandType == 2)
 			{
@@ -98,7 +99,7 @@ public class CurAccActivity extends Activity {
 				TextView status = (TextView)findViewById(R.id.statusPanelText);
 				image.setImageDrawable(getResources().getDrawable(R.drawable.unlock_big));
 				status.setText(getResources().getString(R.string.disarmed));
-				MainActivity.showToast(this, getResources().getString(R.string.disarmSuccess), 1);
+				MainActivity.showToast(this, getResources().getString(R.string.disarmSuccess), Toast.LENGTH_LONG);
 			}
 			else if (commandType == 3)
 			{
@@ -109,22 +110,22 @@ public class CurAccActivity extends Activity {
 				TextView status = (TextView)findViewById(R.id.statusPanelText);
 				image.setImageDrawable(getResources().getDrawable(R.drawable.armstay_big));
 				status.setText(getResources().getString(R.string.armstay));
-				MainActivity.showToast(this, getResources().getString(R.string.armStaySuccess), 1);
+				MainActivity.showToast(this, getResources().getString(R.string.armStaySuccess), Toast.LENGTH_LONG);
 			}
 		}
 		else
 		{
 			if (commandType == 1)
 			{
-				MainActivity.showToast(this, getResources().getString(R.string.armFail), 1);
+				MainActivity.showToast(this, getResources().getString(R.string.armFail), Toast.LENGTH_LONG);
 			}
 			else if (commandType == 2)
 			{
-				MainActivity.showToast(this, getResources().getString(R.string.disarmFail), 1);
+				MainActivity.showToast(this, getResources().getString(R.string.disarmFail), Toast.LENGTH_LONG);
 			}
 			else if (commandType == 3)
 			{
-				MainActivity.showToast(this, getResources().getString(R.string.armStayFail), 1);
+				MainActivity.showToast(this, getResources().getString(R.string.armStayFail), Toast.LENGTH_LONG);
 			}
 		}
 		

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Toast;
 
 /**
  * Panel info screen: sends a status query or an IMEI query to the panel.
@@ -45,7 +46,7 @@ public class CurAccInfoActivity extends Activity {
 	        }
 			else
 			{
-	        	MainActivity.showToast(this, getResources().getString(R.string.waitWhileSmsSent), 1);
+	        	MainActivity.showToast(this, getResources().getString(R.string.waitWhileSmsSent), Toast.LENGTH_LONG);
 	        }
         }
         catch(Exception ex) {
@@ -62,22 +63,22 @@ public class CurAccInfoActivity extends Activity {
 		{
 			if (commandType == 1)
 			{
-				MainActivity.showToast(this, getResources().getString(R.string.controlStatusSuccess), 1);
+				MainActivity.showToast(this, getResources().getString(R.string.controlStatusSuccess), Toast.LENGTH_LONG);
 			}
 			else if (commandType == 2)
 			{
-				MainActivity.showToast(this, getResources().getString(R.string.imeiSuccess), 1);	
+				MainActivity.showToast(this, getResources().getString(R.string.imeiSuccess), Toast.LENGTH_LONG);	
 			}
 		}
 		else
 		{
 			if (commandType == 1)
 			{
-				MainActivity.showToast(this, getResources().getString(R.string.controlStatusFail), 1);
+				MainActivity.showToast(this, getResources().getString(R.string.controlStatusFail), Toast.LENGTH_LONG);
 			}
 			else if (commandType == 2)
 			{
-				MainActivity.showToast(this, getResources().getString(R.string.imeiFail), 1);	
+				MainActivity.showToast(this, getResources().getString(R.string.imeiFail), Toast.LENGTH_LONG);	
 			}
 		}
 		

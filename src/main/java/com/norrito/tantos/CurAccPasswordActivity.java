@@ -11,6 +11,7 @@ import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 /**
  * Change-password screen: sends the password change to the panel and stores the new password only
@@ -44,7 +45,7 @@ public class CurAccPasswordActivity extends Activity {
 	        }
 			else
 			{
-	        	MainActivity.showToast(this, getResources().getString(R.string.waitWhileSmsSent), 1);
+	        	MainActivity.showToast(this, getResources().getString(R.string.waitWhileSmsSent), Toast.LENGTH_LONG);
 	        }
         }
         catch(Exception ex) {
@@ -71,7 +72,7 @@ public class CurAccPasswordActivity extends Activity {
 			
 			resetFocus();
 			
-			MainActivity.showToast(this, getResources().getString(R.string.changePasswordSuccess), 1);
+			MainActivity.showToast(this, getResources().getString(R.string.changePasswordSuccess), Toast.LENGTH_LONG);
 			
 			if (progressDialog != null)
 				progressDialog.dismiss();
@@ -87,7 +88,7 @@ public class CurAccPasswordActivity extends Activity {
 		{
 			resetFocus();
 			
-			MainActivity.showToast(this, getResources().getString(R.string.changePasswordFail), 1);
+			MainActivity.showToast(this, getResources().getString(R.string.changePasswordFail), Toast.LENGTH_LONG);
 			if (progressDialog != null)
 				progressDialog.dismiss();
 			smsPending = -1;
@@ -129,7 +130,7 @@ public class CurAccPasswordActivity extends Activity {
 		}
 		else
 		{
-			MainActivity.showToast(this, getResources().getString(R.string.passInvalid), 1);
+			MainActivity.showToast(this, getResources().getString(R.string.passInvalid), Toast.LENGTH_LONG);
 		}
 	}
 	

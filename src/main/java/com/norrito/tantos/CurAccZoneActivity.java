@@ -11,6 +11,7 @@ import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +59,7 @@ public class CurAccZoneActivity extends Activity {
 			}
 			else
 			{
-				MainActivity.showToast(this,this.getResources().getString(R.string.waitWhileSmsSent), 1);
+				MainActivity.showToast(this,this.getResources().getString(R.string.waitWhileSmsSent), Toast.LENGTH_LONG);
 			}
 		} catch (Exception e)
 		{
@@ -103,12 +104,12 @@ public class CurAccZoneActivity extends Activity {
 	        
 			// Fields are made focusable again on both outcomes.
 			makeZonesFocusable();
-			MainActivity.showToast(this,this.getResources().getString(R.string.changeZonesSuccess), 1);
+			MainActivity.showToast(this,this.getResources().getString(R.string.changeZonesSuccess), Toast.LENGTH_LONG);
 		}
 		else
 		{
 			makeZonesFocusable();
-			MainActivity.showToast(this,this.getResources().getString(R.string.changeZonesFail), 1);
+			MainActivity.showToast(this,this.getResources().getString(R.string.changeZonesFail), Toast.LENGTH_LONG);
 		}
 		
 		if(progressDialog != null)
@@ -152,7 +153,7 @@ public class CurAccZoneActivity extends Activity {
 		}
 		else
 		{
-			MainActivity.showToast(this,this.getResources().getString(R.string.zoneNameFull), 1);
+			MainActivity.showToast(this,this.getResources().getString(R.string.zoneNameFull), Toast.LENGTH_LONG);
 		}
 		
 	}

@@ -107,8 +107,7 @@ public class MainActivity extends Activity
 	//Displays a toast message
 	public static void showToast(Context cntx, String message, int msgLength)
 	{
-		// msgLength goes straight to Toast, so callers' 1 means Toast.LENGTH_LONG and 0 means
-		// LENGTH_SHORT.
+		// msgLength goes straight to Toast: Toast.LENGTH_LONG or Toast.LENGTH_SHORT.
 		Toast.makeText(cntx, message, msgLength).show();
 	}
 	
