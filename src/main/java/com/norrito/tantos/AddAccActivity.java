@@ -95,7 +95,7 @@ public class AddAccActivity extends Activity{
 			// checked for duplicates, e.g. "89161234567" becomes "+79161234567".
 			if (panelPhoneNo.charAt(0) == '8')
 			{
-				String correctPhoneNo = new String("+7");
+				String correctPhoneNo = "+7";
 				for (int i=1; i<panelPhoneNo.length(); i++)
 					correctPhoneNo+=panelPhoneNo.charAt(i);
 				panelPhoneNo = correctPhoneNo;
@@ -103,7 +103,7 @@ public class AddAccActivity extends Activity{
 			
 			if (adminPhoneNo.charAt(0) == '8')
 			{
-				String correctPhoneNo = new String("+7");
+				String correctPhoneNo = "+7";
 				for (int i=1; i<adminPhoneNo.length(); i++)
 					correctPhoneNo+=adminPhoneNo.charAt(i);
 				adminPhoneNo = correctPhoneNo;
@@ -200,7 +200,7 @@ public class AddAccActivity extends Activity{
 				// number count as one.
 				if (panelPhoneNo.charAt(0) == '8')
 				{
-					String correctPhoneNo = new String("+7");
+					String correctPhoneNo = "+7";
 					for (int i=1; i<panelPhoneNo.length(); i++)
 					{
 						correctPhoneNo+=panelPhoneNo.charAt(i);
@@ -240,7 +240,7 @@ public class AddAccActivity extends Activity{
         		{
         			if (adminPhoneNo.charAt(0) == '8')
     				{
-    					String correctPhoneNo = new String("+7");
+    					String correctPhoneNo = "+7";
     					for (int i=1; i<adminPhoneNo.length(); i++)
     					{
     						correctPhoneNo+=adminPhoneNo.charAt(i);

@@ -117,7 +117,7 @@ public class CurAccPhoneActivity extends Activity {
             // Numbers starting with the local '8' prefix are stored with '+7' instead
             if (phone1.length() > 0 && phone1.charAt(0) == '8')
             {
-                String correctedPhone = new String("+7");
+                String correctedPhone = "+7";
                 for (int i = 1; i < phone1.length(); i++)
                 {
                     correctedPhone += phone1.charAt(i);
@@ -128,7 +128,7 @@ public class CurAccPhoneActivity extends Activity {
 
             if (phone2.length() > 0 && phone2.charAt(0) == '8')
             {
-                String correctedPhone = new String("+7");
+                String correctedPhone = "+7";
                 for (int i = 1; i < phone2.length(); i++)
                 {
                     correctedPhone += phone2.charAt(i);
@@ -139,7 +139,7 @@ public class CurAccPhoneActivity extends Activity {
 
             if (phone3.length() > 0 && phone3.charAt(0) == '8')
             {
-                String correctedPhone = new String("+7");
+                String correctedPhone = "+7";
                 for (int i = 1; i < phone3.length(); i++)
                 {
                     correctedPhone += phone3.charAt(i);
@@ -150,7 +150,7 @@ public class CurAccPhoneActivity extends Activity {
 
             if (phone4.length() > 0 && phone4.charAt(0) == '8')
             {
-                String correctedPhone = new String("+7");
+                String correctedPhone = "+7";
                 for (int i = 1; i < phone4.length(); i++)
                 {
                     correctedPhone += phone4.charAt(i);
@@ -161,7 +161,7 @@ public class CurAccPhoneActivity extends Activity {
 
             if (phone5.length() > 0 && phone5.charAt(0) == '8')
             {
-                String correctedPhone = new String("+7");
+                String correctedPhone = "+7";
                 for (int i = 1; i < phone5.length(); i++)
                 {
                     correctedPhone += phone5.charAt(i);
@@ -172,7 +172,7 @@ public class CurAccPhoneActivity extends Activity {
 
             if (phone6.length() > 0 && phone6.charAt(0) == '8')
             {
-                String correctedPhone = new String("+7");
+                String correctedPhone = "+7";
                 for (int i = 1; i < phone6.length(); i++)
                 {
                     correctedPhone += phone6.charAt(i);
@@ -183,7 +183,7 @@ public class CurAccPhoneActivity extends Activity {
 
             if (phone7.length() > 0 && phone7.charAt(0) == '8')
             {
-                String correctedPhone = new String("+7");
+                String correctedPhone = "+7";
                 for (int i = 1; i < phone7.length(); i++)
                 {
                     correctedPhone += phone7.charAt(i);
@@ -194,7 +194,7 @@ public class CurAccPhoneActivity extends Activity {
 
             if (phone8.length() > 0 && phone8.charAt(0) == '8')
             {
-                String correctedPhone = new String("+7");
+                String correctedPhone = "+7";
                 for (int i = 1; i < phone8.length(); i++)
                 {
                     correctedPhone += phone8.charAt(i);

@@ -117,14 +117,14 @@ public class SmsReceiver extends BroadcastReceiver {
 			String panelName = AccountDb.getInstance(context).getPanelNameByPhone(phoneNo);
 			int pos = 0;
 			int section = 0;
-			String p1 = new String("");
-			String p2 = new String("");
-			String p3 = new String("");
-			String t1 = new String("");
-			String t2 = new String("");
-			String t3 = new String("");
-			String s1 = new String("");
-			String s2 = new String("");
+			String p1 = "";
+			String p2 = "";
+			String p3 = "";
+			String t1 = "";
+			String t2 = "";
+			String t3 = "";
+			String s1 = "";
+			String s2 = "";
 			// Once "TEL:" is seen it stays set for the rest of the body, so every later "1:" to
 			// "3:" entry fills t1 to t3 instead of p1 to p3.
 			boolean tel = false;
@@ -206,14 +206,14 @@ public class SmsReceiver extends BroadcastReceiver {
 			String panelName = AccountDb.getInstance(context).getPanelNameByPhone(phoneNo);
 			int pos = 0;
 			int section = 0;
-			String p1 = new String("");
-			String p2 = new String("");
-			String p3 = new String("");
-			String p4 = new String("");
-			String p5 = new String("");
-			String p6 = new String("");
-			String p7 = new String("");
-			String p8 = new String("");
+			String p1 = "";
+			String p2 = "";
+			String p3 = "";
+			String p4 = "";
+			String p5 = "";
+			String p6 = "";
+			String p7 = "";
+			String p8 = "";
 			// Lines start with "1:".."8:", one per zone
 			while (pos < body.length()) {
 				if (body.charAt(pos) == 0x0A || body.charAt(pos) == 0x00) {
