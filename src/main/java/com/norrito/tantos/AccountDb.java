@@ -33,8 +33,7 @@ public class AccountDb extends SQLiteOpenHelper {
 	
 	public int panelExists(String panelName){
 		int rows=0;
-		String query="SELECT panel_name FROM panel WHERE panel_name=?";
-		query+=";";		
+		String query="SELECT panel_name FROM panel WHERE panel_name=?;";
 		SQLiteDatabase db=getReadableDatabase();
 		Cursor cursor=db.rawQuery(query,new String[]{String.valueOf(panelName)});
 		rows=cursor.getCount();
@@ -49,8 +48,8 @@ public class AccountDb extends SQLiteOpenHelper {
 		
 	}
 	
-	public List getPanelNames(){
-		List panelNames=new ArrayList();
+	public List<String> getPanelNames(){
+		List<String> panelNames=new ArrayList<String>();
 		String query="SELECT panel_name FROM panel;";
 		SQLiteDatabase db=getWritableDatabase();
 		Cursor cursor=db.rawQuery(query,null);
@@ -96,15 +95,15 @@ public class AccountDb extends SQLiteOpenHelper {
 		db.close();
 	}
 	
-	public void setSmsPhones(List smsPhones,String panelName){
+	public void setSmsPhones(List<String> smsPhones,String panelName){
 		// Fewer than 8 entries writes nothing, with no error. Entries past the eighth are ignored.
 		// Indexes 0-2 go to the three SMS columns and 3-7 to the five call columns.
 		if(smsPhones.size()>=8){
 			String query="UPDATE maxkinpanel SET smsphoneone=?,smsphonetwo=?,smsphonethree=?,phoneone=?,phonetwo=?,phonethree=?,phonefour=?,phonefive=? WHERE panelname=?;";
-			Object[] args=new Object[]{String.valueOf((String)smsPhones.get(0)),String.valueOf((String)smsPhones.get(1)),
-					String.valueOf((String)smsPhones.get(2)),String.valueOf((String)smsPhones.get(3)),String.valueOf((String)smsPhones.get(4)),
-					String.valueOf((String)smsPhones.get(5)),String.valueOf((String)smsPhones.get(6)),
-					String.valueOf((String)smsPhones.get(7)),String.valueOf(panelName)};
+			Object[] args=new Object[]{String.valueOf(smsPhones.get(0)),String.valueOf(smsPhones.get(1)),
+					String.valueOf(smsPhones.get(2)),String.valueOf(smsPhones.get(3)),String.valueOf(smsPhones.get(4)),
+					String.valueOf(smsPhones.get(5)),String.valueOf(smsPhones.get(6)),
+					String.valueOf(smsPhones.get(7)),String.valueOf(panelName)};
 			SQLiteDatabase db=getWritableDatabase();
 			db.execSQL(query,args);
 			db.close();
@@ -134,23 +133,23 @@ public class AccountDb extends SQLiteOpenHelper {
 		db.close();
 	}
 	
-	public void setZones(List zones,String panelName){
+	public void setZones(List<String> zones,String panelName){
 		// Fewer than 8 entries writes nothing. Indexes 0-7 map to zones one to eight in order, and
 		// extra entries are ignored.
 		if(zones.size()>=8){
 			String query="UPDATE maxkinpanel SET zoneone=?,zonetwo=?,zonethree=?,zonefour=?,zonefive=?,zonesix=?,zoneseven=?,zoneeight=? WHERE panelname=?;";
-			Object[] args=new Object[]{String.valueOf((String)zones.get(0)),String.valueOf((String)zones.get(1)),
-					String.valueOf((String)zones.get(2)),String.valueOf((String)zones.get(3)),String.valueOf((String)zones.get(4)),
-					String.valueOf((String)zones.get(5)),String.valueOf((String)zones.get(6)),
-					String.valueOf((String)zones.get(7)),String.valueOf(panelName)};
+			Object[] args=new Object[]{String.valueOf(zones.get(0)),String.valueOf(zones.get(1)),
+					String.valueOf(zones.get(2)),String.valueOf(zones.get(3)),String.valueOf(zones.get(4)),
+					String.valueOf(zones.get(5)),String.valueOf(zones.get(6)),
+					String.valueOf(zones.get(7)),String.valueOf(panelName)};
 			SQLiteDatabase db=getWritableDatabase();
 			db.execSQL(query,args);
 			db.close();
 		}
 	}
 
-	public List getSmsPhones(String panelName){
-		List smsPhones=new ArrayList();
+	public List<String> getSmsPhones(String panelName){
+		List<String> smsPhones=new ArrayList<String>();
 		String query="SELECT smsphoneone,smsphonetwo,smsphonethree,phoneone,phonetwo,phonethree,phonefour,phonefive FROM maxkinpanel WHERE panelname=?;";
 		SQLiteDatabase db=getWritableDatabase();
 		Cursor cursor=db.rawQuery(query,new String[]{String.valueOf(panelName)});
@@ -178,8 +177,8 @@ public class AccountDb extends SQLiteOpenHelper {
 		db.close();
 	}
 	
-	public List getZones(String panelName){
-		List zoneNames=new ArrayList();
+	public List<String> getZones(String panelName){
+		List<String> zoneNames=new ArrayList<String>();
 		String query="SELECT zoneone,zonetwo,zonethree,zonefour,zonefive,zonesix,zoneseven,zoneeight FROM maxkinpanel WHERE panelname=?;";
 		SQLiteDatabase db=getWritableDatabase();
 		Cursor cursor=db.rawQuery(query,new String[]{String.valueOf(panelName)});
