@@ -166,7 +166,7 @@ public class MainActivity extends Activity
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(this.getResources().getString(R.string.deleteDialogMsg))
 			   .setPositiveButton(this.getResources().getString(R.string.no), new MainDialogResetListener(this ))
-			   .setNegativeButton(this.getResources().getString(R.string.yes), new MainDialogRefreshListener(this ));
+			   .setNegativeButton(this.getResources().getString(R.string.yes), new MainDialogDeleteListener(this ));
 		builder.setCancelable(true);
 		builder.setOnCancelListener(new MainDialogCancelResetListener(this ));
 		AlertDialog alert = builder.create();

@@ -2,10 +2,10 @@ package com.norrito.tantos;
 
 import android.content.DialogInterface;
 
-class MainDialogRefreshListener implements DialogInterface.OnClickListener {
+class MainDialogDeleteListener implements DialogInterface.OnClickListener {
 	final MainActivity activity;
 
-	MainDialogRefreshListener(MainActivity mainActivity) {
+	MainDialogDeleteListener(MainActivity mainActivity) {
 		activity = mainActivity;
 	}
 
