@@ -18,8 +18,7 @@ public class SplashActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
-		// The activity is passed for both constructor arguments.
-		splashThread = new SplashThread(this, this);
+		splashThread = new SplashThread(this);
 		splashThread.start();
 	}
 

@@ -6,11 +6,8 @@ class SplashThread extends Thread {
 
 	final SplashActivity splashActivity;
 
-	private final SplashActivity context;
-
-	SplashThread(SplashActivity splashActivity, SplashActivity context) {
+	SplashThread(SplashActivity splashActivity) {
 		this.splashActivity = splashActivity;
-		this.context = context;
 	}
 
 	@Override
@@ -22,7 +19,7 @@ class SplashThread extends Thread {
 				// Back sets skipped, so MainActivity is not started after the user left.
 				if (!splashActivity.skipped) {
 					Intent mainIntent = new Intent();
-					mainIntent.setClass(context, MainActivity.class);
+					mainIntent.setClass(splashActivity, MainActivity.class);
 					splashActivity.startActivity(mainIntent);
 					splashActivity.finish();
 				}
