@@ -294,18 +294,18 @@ public class AddAccActivity extends Activity{
 	 */
 	public void resetFocus()
 	{
-		EditText editText = (EditText)findViewById(R.id.editPanelName);
-		EditText editText2 = (EditText)findViewById(R.id.editPanelPhoneNo);
-		EditText editText3 = (EditText)findViewById(R.id.editAdminPhoneNo);
-		EditText editText4 = (EditText)findViewById(R.id.editPassword);
-		editText.setFocusableInTouchMode(true);
-		editText.setFocusable(true);
-		editText2.setFocusableInTouchMode(true);
-		editText2.setFocusable(true);
-		editText3.setFocusableInTouchMode(true);
-		editText3.setFocusable(true);
-		editText4.setFocusableInTouchMode(true);
-		editText4.setFocusable(true);
+		EditText panelNameField = (EditText)findViewById(R.id.editPanelName);
+		EditText panelPhoneField = (EditText)findViewById(R.id.editPanelPhoneNo);
+		EditText adminPhoneField = (EditText)findViewById(R.id.editAdminPhoneNo);
+		EditText passwordField = (EditText)findViewById(R.id.editPassword);
+		panelNameField.setFocusableInTouchMode(true);
+		panelNameField.setFocusable(true);
+		panelPhoneField.setFocusableInTouchMode(true);
+		panelPhoneField.setFocusable(true);
+		adminPhoneField.setFocusableInTouchMode(true);
+		adminPhoneField.setFocusable(true);
+		passwordField.setFocusableInTouchMode(true);
+		passwordField.setFocusable(true);
 	}
 
 	/**

@@ -13,18 +13,18 @@ class AddAccSpinnerListener implements AdapterView.OnItemSelectedListener {
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		EditText ke = (EditText) activity.findViewById(R.id.editAdminPhoneNo);
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+		EditText adminPhoneField = (EditText) activity.findViewById(R.id.editAdminPhoneNo);
 		// Item 0 is the only one that shows the admin phone field; every other item hides it.
-		if (arg2 == 0) {
-			ke.setVisibility(View.VISIBLE);
+		if (position == 0) {
+			adminPhoneField.setVisibility(View.VISIBLE);
 		} else {
-			ke.setVisibility(View.GONE);
+			adminPhoneField.setVisibility(View.GONE);
 		}
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 }
