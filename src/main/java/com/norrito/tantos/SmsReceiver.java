@@ -123,8 +123,8 @@ public class SmsReceiver extends BroadcastReceiver {
 			String t1 = "";
 			String t2 = "";
 			String t3 = "";
-			String s1 = "";
-			String s2 = "";
+			String t4 = "";
+			String t5 = "";
 			// Once "TEL:" is seen it stays set for the rest of the body, so every later "1:" to
 			// "3:" entry fills t1 to t3 instead of p1 to p3.
 			boolean tel = false;
@@ -182,38 +182,38 @@ public class SmsReceiver extends BroadcastReceiver {
 							p3 = p3 + body.charAt(pos);
 						}
 					} else if (section == 4) {
-						s1 = s1 + body.charAt(pos);
+						t4 = t4 + body.charAt(pos);
 					} else if (section == 5) {
-						s2 = s2 + body.charAt(pos);
+						t5 = t5 + body.charAt(pos);
 					}
 				}
 				pos++;
 			}
-			// The list order p1, p2, p3, t1, t2, t3, s1, s2 is fixed; setSmsPhones receives
+			// The list order p1, p2, p3, t1, t2, t3, t4, t5 is fixed; setSmsPhones receives
 			// positions, not labels. Entries never seen stay empty strings.
-			List<String> sms_phones = new ArrayList<String>();
-			sms_phones.add(p1);
-			sms_phones.add(p2);
-			sms_phones.add(p3);
-			sms_phones.add(t1);
-			sms_phones.add(t2);
-			sms_phones.add(t3);
-			sms_phones.add(s1);
-			sms_phones.add(s2);
-			AccountDb.getInstance(context).setSmsPhones(sms_phones, panelName);
+			List<String> smsPhones = new ArrayList<String>();
+			smsPhones.add(p1);
+			smsPhones.add(p2);
+			smsPhones.add(p3);
+			smsPhones.add(t1);
+			smsPhones.add(t2);
+			smsPhones.add(t3);
+			smsPhones.add(t4);
+			smsPhones.add(t5);
+			AccountDb.getInstance(context).setSmsPhones(smsPhones, panelName);
 		} else if (body.contains(MainActivity.zoneOnePrefix)
 			|| body.contains(MainActivity.unsetCodeB)) {
 			String panelName = AccountDb.getInstance(context).getPanelNameByPhone(phoneNo);
 			int pos = 0;
 			int section = 0;
-			String p1 = "";
-			String p2 = "";
-			String p3 = "";
-			String p4 = "";
-			String p5 = "";
-			String p6 = "";
-			String p7 = "";
-			String p8 = "";
+			String z1 = "";
+			String z2 = "";
+			String z3 = "";
+			String z4 = "";
+			String z5 = "";
+			String z6 = "";
+			String z7 = "";
+			String z8 = "";
 			// Lines start with "1:".."8:", one per zone
 			while (pos < body.length()) {
 				if (body.charAt(pos) == 0x0A || body.charAt(pos) == 0x00) {
@@ -252,36 +252,36 @@ public class SmsReceiver extends BroadcastReceiver {
 					section = 8;
 				} else {
 					if (section == 1) {
-						p1 = p1 + body.charAt(pos);
+						z1 = z1 + body.charAt(pos);
 					} else if (section == 2) {
-						p2 = p2 + body.charAt(pos);
+						z2 = z2 + body.charAt(pos);
 					} else if (section == 3) {
-						p3 = p3 + body.charAt(pos);
+						z3 = z3 + body.charAt(pos);
 					} else if (section == 4) {
-						p4 = p4 + body.charAt(pos);
+						z4 = z4 + body.charAt(pos);
 					} else if (section == 5) {
-						p5 = p5 + body.charAt(pos);
+						z5 = z5 + body.charAt(pos);
 					} else if (section == 6) {
-						p6 = p6 + body.charAt(pos);
+						z6 = z6 + body.charAt(pos);
 					} else if (section == 7) {
-						p7 = p7 + body.charAt(pos);
+						z7 = z7 + body.charAt(pos);
 					} else if (section == 8) {
-						p8 = p8 + body.charAt(pos);
+						z8 = z8 + body.charAt(pos);
 					}
 				}
 				pos++;
 			}
 			// Always eight entries, one per zone in order, empty for zones absent from the body.
-			List<String> p = new ArrayList<String>();
-			p.add(p1);
-			p.add(p2);
-			p.add(p3);
-			p.add(p4);
-			p.add(p5);
-			p.add(p6);
-			p.add(p7);
-			p.add(p8);
-			AccountDb.getInstance(context).setZones(p, panelName);
+			List<String> zones = new ArrayList<String>();
+			zones.add(z1);
+			zones.add(z2);
+			zones.add(z3);
+			zones.add(z4);
+			zones.add(z5);
+			zones.add(z6);
+			zones.add(z7);
+			zones.add(z8);
+			AccountDb.getInstance(context).setZones(zones, panelName);
 		}
 		// Runs after every message, even one that matched no branch.
 		MainActivity.refreshOpenScreens();
