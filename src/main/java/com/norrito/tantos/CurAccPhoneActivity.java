@@ -59,8 +59,7 @@ public class CurAccPhoneActivity extends Activity {
                 // Every send uses the same "SMS_SENT" action and request code 0, so concurrent
                 // sends would share one PendingIntent.
                 Intent sentIntent = new Intent("SMS_SENT");
-                int sentId = 0;
-                PendingIntent sentPI = PendingIntent.getBroadcast(applicationContext, sentId, sentIntent, 0);
+                PendingIntent sentPI = PendingIntent.getBroadcast(applicationContext, 0, sentIntent, 0);
 
                 // A new receiver is registered on each send. The receiver gets this activity so it
                 // can deliver the outcome to handleSaveResult.

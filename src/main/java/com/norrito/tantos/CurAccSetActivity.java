@@ -64,8 +64,7 @@ public class CurAccSetActivity extends Activity {
                 smsSentState = 1;
 
                 Intent sentIntent = new Intent("SMS_SENT");
-                int sentId = 0;
-                PendingIntent sentPI = PendingIntent.getBroadcast(applicationContext, sentId, sentIntent, 0);
+                PendingIntent sentPI = PendingIntent.getBroadcast(applicationContext, 0, sentIntent, 0);
 
                 // One receiver is registered per send. It hands the outcome back through
                 // handleActionResult.
@@ -223,9 +222,9 @@ public class CurAccSetActivity extends Activity {
     public void btn_alarmTypeClick(View view)
     {
         String phone = AccountDb.getInstance(this).getPanelPhone(panelName);
-        int action = AccountDb.getInstance(this).getAlarmType(panelName);
+        int storedState = AccountDb.getInstance(this).getAlarmType(panelName);
 
-        if (action == CurAccSetActivity.alarmOffState)
+        if (storedState == CurAccSetActivity.alarmOffState)
         {
             choosePendingAction(1);
             sendSms(phone, MainActivity.codeAlarmTypeOn, this);
@@ -255,9 +254,9 @@ public class CurAccSetActivity extends Activity {
     public void btn_keyfobClick (View view)
     {
         String phone = AccountDb.getInstance(this).getPanelPhone(panelName);
-        int action = AccountDb.getInstance(this).getKeyfobSms(panelName);
+        int storedState = AccountDb.getInstance(this).getKeyfobSms(panelName);
 
-        if (action == keyfobOffState)
+        if (storedState == keyfobOffState)
         {
             choosePendingAction(5);
             sendSms(phone, MainActivity.codeKeyfobOn, this);
@@ -272,9 +271,9 @@ public class CurAccSetActivity extends Activity {
     public void btn_localSirenClick (View view)
     {
         String phone = AccountDb.getInstance(this).getPanelPhone(panelName);
-        int action = AccountDb.getInstance(this).getLocalSiren(panelName);
+        int storedState = AccountDb.getInstance(this).getLocalSiren(panelName);
 
-        if (action == localSirenOffState)
+        if (storedState == localSirenOffState)
         {
             choosePendingAction(7);
             sendSms(phone, MainActivity.codeLocalSirenOn, this);
@@ -301,9 +300,9 @@ public class CurAccSetActivity extends Activity {
     public void btn_wiredClick (View view)
     {
         String phone = AccountDb.getInstance(this).getPanelPhone(panelName);
-        int action = AccountDb.getInstance(this).getWiredSensor(panelName);
+        int storedState = AccountDb.getInstance(this).getWiredSensor(panelName);
 
-        if (action == wiredOffState)
+        if (storedState == wiredOffState)
         {
             choosePendingAction(3);
             sendSms(phone, MainActivity.codeWiredOn, this);
