@@ -69,9 +69,9 @@ public class SmsReceiver extends BroadcastReceiver {
 				AccountDb.getInstance(context).setKeyfobSms(panelName, CurAccSetActivity.keyfobOffState);
 			}
 
-			if (body.contains(MainActivity.contactNc) || body.contains(MainActivity.unsetContactA)) {
+			if (body.contains(MainActivity.contactNc) || body.contains(MainActivity.contactNcAlt)) {
 				AccountDb.getInstance(context).setWiredSensor(panelName, CurAccSetActivity.wiredOnState);
-			} else if (body.contains(MainActivity.contactNo) || body.contains(MainActivity.unsetContactB)) {
+			} else if (body.contains(MainActivity.contactNo) || body.contains(MainActivity.contactNoAlt)) {
 				AccountDb.getInstance(context).setWiredSensor(panelName, CurAccSetActivity.wiredOffState);
 			}
 
@@ -97,23 +97,23 @@ public class SmsReceiver extends BroadcastReceiver {
 			String panelName = AccountDb.getInstance(context).getPanelNameByPhone(phoneNo);
 			AccountDb.getInstance(context).setKeyfobSms(panelName, CurAccSetActivity.keyfobOffState);
 		} else if (body.contains(MainActivity.contactNcLabel)
-			|| body.contains(MainActivity.unsetContactC)) {
+			|| body.contains(MainActivity.contactNcLabelAlt)) {
 			String panelName = AccountDb.getInstance(context).getPanelNameByPhone(phoneNo);
 			AccountDb.getInstance(context).setWiredSensor(panelName, CurAccSetActivity.wiredOnState);
 		} else if (body.contains(MainActivity.contactNoLabel)
-			|| body.contains(MainActivity.unsetContactD)) {
+			|| body.contains(MainActivity.contactNoLabelAlt)) {
 			String panelName = AccountDb.getInstance(context).getPanelNameByPhone(phoneNo);
 			AccountDb.getInstance(context).setWiredSensor(panelName, CurAccSetActivity.wiredOffState);
 		} else if (body.contains(MainActivity.sirenOnLabel)
-			|| body.contains(MainActivity.unsetCodeC)) {
+			|| body.contains(MainActivity.sirenOnLabelAlt)) {
 			String panelName = AccountDb.getInstance(context).getPanelNameByPhone(phoneNo);
 			AccountDb.getInstance(context).setLocalSiren(panelName, CurAccSetActivity.localSirenOnState);
 		} else if (body.contains(MainActivity.sirenOffLabel)
-			|| body.contains(MainActivity.unsetCodeD)) {
+			|| body.contains(MainActivity.sirenOffLabelAlt)) {
 			String panelName = AccountDb.getInstance(context).getPanelNameByPhone(phoneNo);
 			AccountDb.getInstance(context).setLocalSiren(panelName, CurAccSetActivity.localSirenOffState);
 		} else if (body.contains(MainActivity.smsLabel)
-			|| body.contains(MainActivity.unsetCodeA)) {
+			|| body.contains(MainActivity.smsLabelAlt)) {
 			String panelName = AccountDb.getInstance(context).getPanelNameByPhone(phoneNo);
 			int pos = 0;
 			int section = 0;
@@ -202,7 +202,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			smsPhones.add(t5);
 			AccountDb.getInstance(context).setSmsPhones(smsPhones, panelName);
 		} else if (body.contains(MainActivity.zoneOnePrefix)
-			|| body.contains(MainActivity.unsetCodeB)) {
+			|| body.contains(MainActivity.zoneOnePrefixAlt)) {
 			String panelName = AccountDb.getInstance(context).getPanelNameByPhone(phoneNo);
 			int pos = 0;
 			int section = 0;
