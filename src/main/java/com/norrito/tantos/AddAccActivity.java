@@ -29,7 +29,6 @@ public class AddAccActivity extends Activity{
 	 * onResume builds a new one when it is null.
 	 */
 	static public ProgressDialog progressDialog = null;
-	static public AddAccActivity instance = null;
 	/**
 	 * The value -1 means idle; sendSms sets 1 while a send waits for its result. sendSms only
 	 * sends while this is still -1.
@@ -333,8 +332,6 @@ public class AddAccActivity extends Activity{
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(dataAdapter);
         
-        instance = this;
-        
         //Инциализируем окно ожидания обмена СМС сообщений
         if (progressDialog == null)
         	progressDialog = new ProgressDialog(this);
@@ -363,20 +360,9 @@ public class AddAccActivity extends Activity{
 		super.onResume();
 		
 		resetFocus();
-		instance = this;
 		if (progressDialog == null)
 			progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getResources().getString(R.string.progressDialogText));
-	}
-	
-	@Override
-	protected void onPause()
-	{
-		super.onPause();
-		
-		// Cleared while paused, so anything reading the static instance only sees an activity that
-		// is in the foreground.
-		instance = null;
 	}
 	
 	@Override
@@ -384,7 +370,6 @@ public class AddAccActivity extends Activity{
 	{
 		super.onStop();
 		
-		instance = null;
 		if (progressDialog != null)
 			progressDialog.dismiss();
 		progressDialog = null;

@@ -17,7 +17,6 @@ import android.widget.Toast;
  */
 public class CurAccInfoActivity extends Activity {
 	
-	static public CurAccInfoActivity instance = null;
     static public int smsPending = -1; 
     /**
      * 1 is the status query and 2 is the IMEI query. -1 means idle.
@@ -129,8 +128,6 @@ public class CurAccInfoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.curaccinfo);
         
-        instance = this;
-        
         //Инциализируем окно ожидания обмена СМС сообщений
         if (progressDialog == null)
         	progressDialog = new ProgressDialog(this);
@@ -151,28 +148,4 @@ public class CurAccInfoActivity extends Activity {
         }
         return super.onKeyDown(keyCode, event);
     }
-	
-	@Override
-	protected void onResume()
-	{
-		super.onResume();
-		
-		instance = this;
-	}
-	
-	@Override
-	protected void onPause()
-	{
-		super.onPause();
-		
-		instance = null;
-	}
-	
-	@Override
-	protected void onStop()
-	{
-		super.onStop();
-		
-		instance = null;
-	}
 }

@@ -19,7 +19,6 @@ import android.widget.Toast;
  */
 public class CurAccPasswordActivity extends Activity {
 	
-	static public CurAccPasswordActivity instance = null;
     static public int smsPending = -1; 
     static public int commandType = -1;
     
@@ -162,8 +161,6 @@ public class CurAccPasswordActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.curaccpassword);
         
-        instance = this;
-        
         //Инциализируем окно ожидания обмена СМС сообщений
         if (progressDialog == null)
         	progressDialog = new ProgressDialog(this);
@@ -193,22 +190,5 @@ public class CurAccPasswordActivity extends Activity {
 		super.onResume();
 		
 		resetFocus();
-		instance = this;
-	}
-	
-	@Override
-	protected void onPause()
-	{
-		super.onPause();
-		
-		instance = null;
-	}
-	
-	@Override
-	protected void onStop()
-	{
-		super.onStop();
-		
-		instance = null;
 	}
 }

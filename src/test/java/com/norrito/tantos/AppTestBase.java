@@ -32,7 +32,6 @@ public abstract class AppTestBase {
 		AccountDb.instance = null;
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		MainActivity.longClickedId = -1;
-		AddAccActivity.instance = null;
 		AddAccActivity.progressDialog = null;
 		AddAccActivity.smsCommand = -1;
 		AddAccActivity.smsPending = -1;
@@ -40,10 +39,8 @@ public abstract class AppTestBase {
 		CurAccActivity.panelName = null;
 		CurAccActivity.smsPending = -1;
 		CurAccActivity.commandType = -1;
-		CurAccInfoActivity.instance = null;
 		CurAccInfoActivity.smsPending = -1;
 		CurAccInfoActivity.commandType = -1;
-		CurAccPasswordActivity.instance = null;
 		CurAccPasswordActivity.smsPending = -1;
 		CurAccPasswordActivity.commandType = -1;
 		CurAccPhoneActivity.activeInstance = null;
