@@ -30,11 +30,6 @@ class CurAccPasswordSentReceiver extends BroadcastReceiver {
 
 		// The activity that sent the SMS gets the result, even while it is paused or stopped.
 		activity.onSmsResult(errorCode);
-		// The progress dialog is dismissed whatever the result, so it cannot stay open after a
-		// failed send.
-		if (activity.progressDialog != null) {	
-			activity.progressDialog.dismiss();
-		}
 	}
 
 }
